@@ -161,13 +161,12 @@ public class TranscriberPlugin extends Plugin {
         RecognizerIntent.EXTRA_SEGMENTED_SESSION, RecognizerIntent.EXTRA_AUDIO_SOURCE);
     recognizer.startListening(intent);
 
-    ParcelFileDescriptor[] pipeForThread = pipe;
     // A pipe write can block until the recognizer reads, so writing stays off the main thread,
     // where the listener callbacks run.
     new Thread(() -> {
       // Closing the write end when this block exits marks the end of audio for the recognizer; a
       // failed write just ends the thread.
-      try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipeForThread[1])) {
+      try (OutputStream out = new ParcelFileDescriptor.AutoCloseOutputStream(pipe[1])) {
         out.write(pcm);
         // A trailing second of silence ends the final utterance.
         out.write(new byte[rate * 2]);
